@@ -131,6 +131,7 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 		monthWheelView.addChangingListener(this);
 		dayWheelView.addChangingListener(this);
 		resizeWheelViews();
+		new LoadLocalTimes().execute(LocaleUtils.getInstance().isEnglish() ? EN_TIMES_CACHE : CN_TIMES_CACHE);
 	}
 	
 	void hideSoftInput(){

@@ -29,7 +29,7 @@ public class VideoUtils {
 	      { 
 	        retriever.release(); 
 	      } 
-	      catch (RuntimeException ex) 
+	      catch (Exception ex) 
 	      { 
 	      } 
 	    } 
@@ -52,7 +52,7 @@ public class VideoUtils {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				
 			}
 		}
