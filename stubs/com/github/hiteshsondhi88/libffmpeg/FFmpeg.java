@@ -24,7 +24,6 @@ public class FFmpeg {
     private static final String BINARY = "ffmpeg";
     private static FFmpeg instance;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean running;
 
     private FFmpeg() {
@@ -93,7 +92,7 @@ public class FFmpeg {
     private enum Event {START, PROGRESS, SUCCESS, FAILURE, FINISH}
 
     private void post(final FFmpegExecuteResponseHandler handler, final Event event, final String message) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 switch (event) {

@@ -379,11 +379,13 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         if (!isFinished) {
             isFinished = true;
             if (mRecordingEnabled) {
+                // stopping the recording opens the share screen itself
                 clickToggleRecording(null);
+            } else {
+                loadingDialog = LoadingDialog.createLoadingDialog(this);
+                loadingDialog.show();
+                new CheckRecordTask().execute();
             }
-            loadingDialog = LoadingDialog.createLoadingDialog(this);
-            loadingDialog.show();
-            new CheckRecordTask().execute();
         }
     }
 
