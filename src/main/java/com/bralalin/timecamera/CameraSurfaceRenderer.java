@@ -107,7 +107,7 @@ class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 unused) {
         mSurfaceTexture.updateTexImage();
-        if (mRecordingEnabled && !mRecordingStarted && mIncomingWidth > 0) {
+        if (mRecordingEnabled && !mRecordingStarted && mIncomingWidth > 0 && !mVideoEncoder.isRecording()) {
             // portrait: the film is the preview's height by its width
             mVideoEncoder.startRecording(new TextureMovieEncoder.EncoderConfig(
                     new File(MyApplication.TMP_DIR, videoCount + ".mp4"), mIncomingHeight,
