@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class FFmpeg {
     private static final String BINARY = "ffmpeg";
@@ -43,7 +44,7 @@ public class FFmpeg {
         handler.onStart();
         boolean loaded;
         try {
-            loaded = run(Arrays.asList(BINARY, "-version"), null) == 0;
+            loaded = run(Arrays.asList(BINARY, "-version"), line -> { }) == 0;
         } catch (IOException | InterruptedException e) {
             loaded = false;
         }
@@ -70,80 +71,41 @@ public class FFmpeg {
         final List<String> command = new ArrayList<String>();
         command.add(BINARY);
         command.addAll(Arrays.asList(args));
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                post(handler, Event.START, null);
-                StringBuilder output = new StringBuilder();
-                int status;
-                try {
-                    status = FFmpeg.this.run(command, new LineListener(handler, output));
-                } catch (IOException | InterruptedException e) {
-                    output.append(e.getMessage());
-                    status = -1;
-                }
-                running = false;
-                post(handler, status == 0 ? Event.SUCCESS : Event.FAILURE, output.toString());
-                post(handler, Event.FINISH, null);
+        new Thread(() -> {
+            post(handler::onStart);
+            StringBuilder output = new StringBuilder();
+            int status;
+            try {
+                status = run(command, line -> {
+                    output.append(line).append('\n');
+                    post(() -> handler.onProgress(line));
+                });
+            } catch (IOException | InterruptedException e) {
+                output.append(e.getMessage());
+                status = -1;
             }
+            running = false;
+            String result = output.toString();
+            post(status == 0 ? () -> handler.onSuccess(result) : () -> handler.onFailure(result));
+            post(handler::onFinish);
         }, "ffmpeg").start();
     }
 
-    private enum Event {START, PROGRESS, SUCCESS, FAILURE, FINISH}
-
-    private void post(final FFmpegExecuteResponseHandler handler, final Event event, final String message) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                switch (event) {
-                    case START:
-                        handler.onStart();
-                        break;
-                    case PROGRESS:
-                        handler.onProgress(message);
-                        break;
-                    case SUCCESS:
-                        handler.onSuccess(message);
-                        break;
-                    case FAILURE:
-                        handler.onFailure(message);
-                        break;
-                    case FINISH:
-                        handler.onFinish();
-                        break;
-                }
-            }
-        });
-    }
-
-    private class LineListener {
-        final FFmpegExecuteResponseHandler handler;
-        final StringBuilder output;
-
-        LineListener(FFmpegExecuteResponseHandler handler, StringBuilder output) {
-            this.handler = handler;
-            this.output = output;
-        }
-
-        void onLine(String line) {
-            output.append(line).append('\n');
-            post(handler, Event.PROGRESS, line);
-        }
+    private static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
     }
 
     /**
-     * Runs the command with its output and errors merged; each line goes to listener when there
-     * is one. Returns the exit status.
+     * Runs the command with its output and errors merged, handing each line to onLine. Returns the
+     * exit status.
      */
-    private int run(List<String> command, LineListener listener) throws IOException, InterruptedException {
+    private static int run(List<String> command, Consumer<String> onLine) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         process.getOutputStream().close();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         while ((line = reader.readLine()) != null) {
-            if (listener != null) {
-                listener.onLine(line);
-            }
+            onLine.accept(line);
         }
         return process.waitFor();
     }
