@@ -225,6 +225,10 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 mRenderer.setCameraPreviewSize(mCameraPreviewWidth, mCameraPreviewHeight);
             }
         });
+        if (mRecordingEnabled) {
+            // the renderer starts the next video segment, so the next audio segment starts beside it
+            recordAudioThread.handler.sendEmptyMessage(RecordAudioHandler.MSG_START_RECORD);
+        }
         Log.d(TAG, "onResume complete: " + this);
     }
 
@@ -242,6 +246,10 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             }
         });
         mGLView.onPause();
+        if (mRecordingEnabled) {
+            // notifyPausing has ended the video segment, so the audio segment ends with it
+            recordAudioThread.handler.sendEmptyMessage(RecordAudioHandler.MSG_STOP_RECORD);
+        }
         Log.d(TAG, "onPause complete");
     }
 
@@ -373,10 +381,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
     }
 
     /**
-     * isFinished blocks repeated taps until reset() clears it.
+     * isFinished blocks repeated taps until reset() clears it. With nothing recorded since the last
+     * share screen there is nothing to join, so Finish does nothing.
      */
     public void onFinishRecordClick(View v) {
-        if (!isFinished) {
+        if (!isFinished && (mRecordingEnabled || CameraSurfaceRenderer.videoCount > 0)) {
             isFinished = true;
             if (mRecordingEnabled) {
                 // stopping the recording opens the share screen itself

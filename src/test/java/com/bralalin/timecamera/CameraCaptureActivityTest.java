@@ -4,12 +4,15 @@ import static com.bralalin.timecamera.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,20 +24,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureActivityTest {
+    ActivityController<CameraCaptureActivity> controller;
     CameraCaptureActivity activity;
 
     @Before
     public void setUp() throws Exception {
         AppStart.giveDevice();
         CameraSurfaceRenderer.videoCount = 0;
-        activity = Robolectric.buildActivity(CameraCaptureActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CameraCaptureActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> activity.recordAudioThread.handler != null && CameraCaptureActivity.infoBitmap != null);
     }
 
@@ -74,6 +81,33 @@ public class CameraCaptureActivityTest {
     }
 
     @Test
+    public void finishWithNothingRecordedStaysThenRecordAndFinishStillWork() throws Exception {
+        activity.onFinishRecordClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.clickToggleRecording(null);
+        waitFor(() -> audioRecording("/audio0.mp4"));
+        activity.onFinishRecordClick(null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void pausingWhileRecordingEndsTheAudioSegmentAndResumingStartsTheNext() throws Exception {
+        activity.clickToggleRecording(null);
+        waitFor(() -> audioRecording("/audio0.mp4"));
+        ShadowMediaRecorder first = shadowOf(activity.recordAudioThread.handler.audioRecorder);
+        controller.pause();
+        waitFor(() -> activity.recordAudioThread.handler.audioRecorder == null);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+        // on a device the pause ends video segment 0 (notifyPausing), and the renderer records 1 next
+        CameraSurfaceRenderer.videoCount = 1;
+        controller.resume();
+        waitFor(() -> audioRecording("/audio1.mp4"));
+    }
+
+    @Test
     public void switchesCameraAndTorch() {
         activity.findViewById(R.id.switchCamera_btn).performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, activity.cameraFacing);
@@ -99,5 +133,11 @@ public class CameraCaptureActivityTest {
         assertEquals(640, nearest.width);
         assertNotNull(CameraUtils.getPreferPreviewSize(1, 1, sizes));
         assertEquals(240, CameraUtils.getPreferPreviewSize(1, 1, sizes).height);
+    }
+
+    private boolean audioRecording(String name) {
+        MediaRecorder recorder = activity.recordAudioThread.handler.audioRecorder;
+        return recorder != null && shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING
+                && shadowOf(recorder).getOutputPath().endsWith(name);
     }
 }

@@ -145,6 +145,7 @@ public class ShareActivityTest {
         Locale.setDefault(Locale.CHINA);
         com.bralalin.util.LocaleUtils.release();
         ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class).setup();
+        CameraSurfaceRenderer.videoCount = 1; // a segment recorded
         camera.get().onFinishRecordClick(null);
         waitFor(() -> shadowOf(camera.get()).peekNextStartedActivity() != null);
         assertEquals(ZHShareActivity.class.getName(), shadowOf(camera.get()).getNextStartedActivity().getComponent().getClassName());
