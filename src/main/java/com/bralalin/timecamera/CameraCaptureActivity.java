@@ -49,7 +49,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
      */
     long recordDuration = 0;
     /**
-     * A value of 0 means no earlier tick, so the first tick after a reset adds nothing.
+     * A value of 0 means no earlier tick, so the first tick after a reset or a pause adds nothing.
      */
     long lastUpdateTime = 0;
 
@@ -246,6 +246,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             }
         });
         mGLView.onPause();
+        lastUpdateTime = 0;
         if (mRecordingEnabled) {
             // notifyPausing has ended the video segment, so the audio segment ends with it
             recordAudioThread.handler.sendEmptyMessage(RecordAudioHandler.MSG_STOP_RECORD);

@@ -98,6 +98,9 @@ public class CameraCaptureActivityTest {
         activity.clickToggleRecording(null);
         waitFor(() -> audioRecording("/audio0.mp4"));
         ShadowMediaRecorder first = shadowOf(activity.recordAudioThread.handler.audioRecorder);
+        activity.updateTime();
+        long recorded = activity.recordDuration;
+        activity.lastUpdateTime -= 15000; // the last tick before the pause stands 15 s back
         controller.pause();
         waitFor(() -> activity.recordAudioThread.handler.audioRecorder == null);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
@@ -105,6 +108,9 @@ public class CameraCaptureActivityTest {
         CameraSurfaceRenderer.videoCount = 1;
         controller.resume();
         waitFor(() -> audioRecording("/audio1.mp4"));
+        // the first tick after the resume adds nothing for the 15 s spent paused
+        activity.updateTime();
+        assertEquals(recorded, activity.recordDuration);
     }
 
     @Test
