@@ -110,20 +110,20 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
             try {
                 Log.i("camera", "root:" + rootPath + 0 + ".mp4");
                 // Segment 0 is opened only to get a Movie whose tracks are then cleared, so the
-                // merged file starts empty; if this throws, result stays null and the addTrack
-                // call below fails.
+                // merged file starts empty; if it fails to load, an empty Movie stands in.
                 result = MovieCreator.build(rootPath + 0 + ".mp4");
                 result.setTracks(new LinkedList<Track>());
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
                 Log.d("camera", "e:" + e1.getMessage());
+                result = new Movie();
             }
 
             int size = params[0];
             float mLength = 0;
             float aLength = 0;
             // One video and one audio track per segment index; a segment whose files fail to load
-            // leaves a null entry in these arrays.
+            // (missing, or empty so that parsing fails) leaves a null entry in these arrays.
             Track[] movieTrack = new Track[size];
             Track[] audioTrack = new Track[size];
             Movie m;
@@ -157,7 +157,7 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                     // with size 4 the steps are 20, 35, 50, 65.
                     publishProgress(i * 60 / size + BASE_PROGRESS);
 
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -165,16 +165,15 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
             try {
                 // Video and audio segments are each joined end to end into a single track, giving
                 // one video and one audio track in the output.
-                result.addTrack(new AppendTrack(movieTrack));
-                AppendTrack audio = new AppendTrack(audioTrack);
+                result.addTrack(new AppendTrack(loadedTracks(movieTrack)));
+                AppendTrack audio = new AppendTrack(loadedTracks(audioTrack));
                 result.addTrack(audio);
                 Container out = new DefaultMp4Builder().build(result);
 
-                FileOutputStream fos = new FileOutputStream(new File(
-                        String.format(rootPath + OUTPUT_NAME)));
-
-                out.writeContainer(fos.getChannel());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(new File(
+                        String.format(rootPath + OUTPUT_NAME)))) {
+                    out.writeContainer(fos.getChannel());
+                }
                 publishProgress(90);
 
             } catch (IOException e1) {
@@ -289,6 +288,23 @@ public class BaseShareActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
         }
+    }
+
+    /**
+     * The tracks that loaded, in segment order: the null of a segment that failed to load is left
+     * out. Throws when none loaded, as there is nothing to join.
+     */
+    static Track[] loadedTracks(Track[] tracks) throws IOException {
+        List<Track> loaded = new LinkedList<Track>();
+        for (Track track : tracks) {
+            if (track != null) {
+                loaded.add(track);
+            }
+        }
+        if (loaded.isEmpty()) {
+            throw new IOException("no segment loaded");
+        }
+        return loaded.toArray(new Track[0]);
     }
 
     /**

@@ -423,14 +423,15 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
      * and starts/stops encoding.
      */
     public void clickToggleRecording(View unused) {
-        // The flag flips on the UI thread. The queued runnable reads the field when it runs on the
-        // GL thread.
+        // The flag flips on the UI thread. The queued runnable hands on the value of this tap, so
+        // quick taps reach the GL thread in turn.
         mRecordingEnabled = !mRecordingEnabled;
+        final boolean recordingEnabled = mRecordingEnabled;
         mGLView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 // notify the renderer that we want to change the encoder's state
-                mRenderer.changeRecordingState(mRecordingEnabled);
+                mRenderer.changeRecordingState(recordingEnabled);
             }
         });
         updateControls();
@@ -622,10 +623,11 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
                 audioRecorder.prepare();
                 audioRecorder.start();
                 Log.d(TAG, "audio start time:" + System.currentTimeMillis());
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException | IOException e) {
+                // for example a busy microphone: this segment gets no audio
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+                audioRecorder.release();
+                audioRecorder = null;
             }
         }
 
@@ -634,7 +636,12 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
          */
         public void stopAudioRecord() {
             if (audioRecorder != null) {
-                audioRecorder.stop();
+                try {
+                    audioRecorder.stop();
+                } catch (RuntimeException e) {
+                    // stopped before any audio arrived, so the file holds none
+                    e.printStackTrace();
+                }
                 audioRecorder.reset();
                 audioRecorder.release();
                 audioRecorder = null;

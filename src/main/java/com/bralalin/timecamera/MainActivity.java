@@ -195,8 +195,9 @@ public class MainActivity extends BaseHttpActivity {
 				// tracks are written.
 				output = MovieCreator.build(rootPath+"0.mp4");
 				output.setTracks(new LinkedList<Track>());
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
+				output = new Movie();
 			}
 			Track[] videos = new Track[2];
 			Track[] audios = new Track[2];
@@ -205,28 +206,28 @@ public class MainActivity extends BaseHttpActivity {
 					Movie video = MovieCreator.build(rootPath+i+".mp4");
 					Movie audio = MovieCreator.build(rootPath+"audio"+i+".mp4");
 					// Track 0 of each file is taken as the video or audio track. If a file fails
-					// to load, its array slot stays null.
+					// to load, its array slot stays null and the join leaves it out.
 					videos[i] = video.getTracks().get(0);
 					audios[i] = audio.getTracks().get(0);
                     // Keeps the samples from params[0] to the end. For example, params[0] = 11 on
                     // 500 samples keeps 489.
                     audios[i] = new CroppedTrack(audios[i], params[0], audios[i].getSamples().size());
 					Log.d(TAG,i+"samples:"+videos[i].getSamples().size()+":"+audios[i].getSamples().size());
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			
 			try {
-				output.addTrack(new AppendTrack(videos));
-				AppendTrack audio = new AppendTrack(audios);
+				output.addTrack(new AppendTrack(BaseShareActivity.loadedTracks(videos)));
+				AppendTrack audio = new AppendTrack(BaseShareActivity.loadedTracks(audios));
 				output.addTrack(audio);
 				Container out = new DefaultMp4Builder().build(output);
 				// Only the two appended tracks are written here. Any other tracks in the source
 				// files are left out.
-				FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+"combine-output.mp4")));
-				out.writeContainer(fos.getChannel());
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+"combine-output.mp4")))) {
+					out.writeContainer(fos.getChannel());
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -237,7 +238,8 @@ public class MainActivity extends BaseHttpActivity {
 
 		/**
 		 * Rebuilds index.mp4 from its own video track plus audioN.mp4 without its first 11
-		 * samples, and writes the result back to the same path.
+		 * samples, and writes the result back to the same path. It is written beside it first,
+		 * as the tracks read their samples from index.mp4 while it is written.
 		 */
 		public void muxVideoAndAudio(int index){
 			String rootPath = Environment.getExternalStorageDirectory()+"/jizha/";
@@ -249,9 +251,11 @@ public class MainActivity extends BaseHttpActivity {
 				output.addTrack(video.getTracks().get(0));
 				output.addTrack(new CroppedTrack(audio.getTracks().get(0), 11, audio.getTracks().get(0).getSamples().size()));
 				Container out = new DefaultMp4Builder().build(output);
-				FileOutputStream fos = new FileOutputStream(new File(String.format(rootPath+index+".mp4")));
-				out.writeContainer(fos.getChannel());
-				fos.close();
+				File muxed = new File(rootPath+index+".muxed.mp4");
+				try (FileOutputStream fos = new FileOutputStream(muxed)) {
+					out.writeContainer(fos.getChannel());
+				}
+				muxed.renameTo(new File(rootPath+index+".mp4"));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -115,9 +115,9 @@ public class MyApplication extends Application {
 		String androidId = "" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
 		// The high half of the UUID is the hash of the Android ID. The low half is the device-id
-		// hash shifted into the upper 32 bits and ORed with the SIM serial hash. A negative serial
-		// hash sign-extends, which sets all upper 32 bits to 1.
-		UUID deviceUuid = new UUID((long) androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		// hash shifted into the upper 32 bits and ORed with the SIM serial hash, masked to its 32
+		// bits so that a negative hash does not sign-extend over the device-id hash.
+		UUID deviceUuid = new UUID((long) androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		uuid = deviceUuid.toString();
 	}
 

@@ -151,25 +151,25 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 		allTimes = new Object[originLength];
 		Object defaultObj = JsonUtils.getObject(js, "default");
 		initMonthIndex = UserAccount.getSharedPreferences().getInt(
-				KEY_MONTH_INDEX, 0);
-		// A saved month of 0 (January) cannot be told apart from "never saved", so it is replaced
-		// by the JSON default.
-		if (initMonthIndex == 0) {
+				KEY_MONTH_INDEX, -1);
+		// -1 means "never saved", so a saved January (0) stays and only then the JSON default is
+		// taken.
+		if (initMonthIndex == -1) {
 			initMonthIndex = JsonUtils.getInteger(defaultObj, "month", 0);
 		}
 		initDayIndex = UserAccount.getSharedPreferences().getInt(KEY_DAY_INDEX,
-				1);
-		// The same applies here: a saved day 1 always falls back to the JSON "dayOfMonth".
-		if (initDayIndex == 1) {
+				0);
+		// The same applies here: a saved day is at least 1, so 0 falls back to the JSON "dayOfMonth".
+		if (initDayIndex == 0) {
 			initDayIndex = JsonUtils.getInteger(defaultObj, "dayOfMonth", 1);
 		}
 		initYearIndex = UserAccount.getSharedPreferences().getInt(
-				KEY_YEAR_INDEX, 0);
+				KEY_YEAR_INDEX, -1);
 		for (int i = 0; i < originLength; i++) {
 			allTimes[i] = JsonUtils.getObject(timesArray, i);
 			// Only the first entry flagged default=1 is taken, and only when no year index was
-			// saved. A saved index of 0 also counts as unsaved.
-			if (initYearIndex == 0
+			// saved.
+			if (initYearIndex == -1
 					&& JsonUtils.getInteger(allTimes[i], "default", 0) == 1) {
 				initYearIndex = i;
 			}
@@ -208,9 +208,10 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 		// reads allTimes at the current year item.
 		yearWheelView.setCurrentItem(initYearIndex);
 		setupMonth();
-		// Timestamp 0 is only used for the leap-year check. The month is passed 1-based because
-		// initMonthIndex is a 0-based wheel item.
-		setupDay(0, initMonthIndex + 1);
+		// The year's timestamp is only used for the leap-year check. The month is passed 1-based
+		// because initMonthIndex is a 0-based wheel item.
+		setupDay(JsonUtils.getLong(allTimes[yearWheelView.getCurrentItem()], "time", 0),
+				initMonthIndex + 1);
 		if (!TextUtils
 				.isEmpty(getIntent().getStringExtra(EXTRA_TIMESTRING))) {
 			// EMPTY_DATE means no date was chosen. Clearing selectedTimeString makes paramsValid
@@ -260,8 +261,9 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 				daysOfMonth[month - 1]);
 		dayAdapter.setTextSize(16);
 		dayWheelView.setViewAdapter(dayAdapter);
-		// initDayIndex is 1-based, matching the +1 applied when it is saved in onClick.
-		dayWheelView.setCurrentItem(initDayIndex - 1);
+		// initDayIndex is 1-based, matching the +1 applied when it is saved in onClick. A day past
+		// the month's end becomes its last day.
+		dayWheelView.setCurrentItem(Math.min(initDayIndex, daysOfMonth[month - 1]) - 1);
 		dayWheelView.setCyclic(true);
 	}
 
@@ -403,7 +405,10 @@ public class SetAddressAndTimeActivity extends BaseHttpActivity implements View.
 	@Override
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		// The number of days depends on the month and the leap year, so the day wheel is rebuilt
-		// only when one of those two changes. Rebuilding resets its position to initDayIndex-1.
+		// only when one of those two changes. Rebuilding keeps the chosen day, held in initDayIndex.
+		if (wheel == dayWheelView) {
+			initDayIndex = newValue + 1;
+		}
 		if (wheel == monthWheelView || wheel == yearWheelView) {
 			setupDay(JsonUtils.getLong(
 					allTimes[yearWheelView.getCurrentItem()], "time", 0),

@@ -221,6 +221,9 @@ public class ShareActivity extends BaseShareActivity {
 			} catch (FFmpegCommandAlreadyRunningException e) {
 				Log.d("camera", "already run:" + e.getMessage());
 				e.printStackTrace();
+				// no export started, so a later tap may start one
+				isSharingToIns = false;
+				hideInstagramProgress();
 			}
 		}
 	}

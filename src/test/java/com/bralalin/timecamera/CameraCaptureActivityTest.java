@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +114,41 @@ public class CameraCaptureActivityTest {
         // the first tick after the resume adds nothing for the 15 s spent paused
         activity.updateTime();
         assertEquals(recorded, activity.recordDuration);
+    }
+
+    /** A device's recorder: start fails while the microphone is busy, and stop fails when no audio arrived. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+        static boolean micBusy;
+
+        @Implementation
+        protected void start() {
+            if (micBusy) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceRecorder.class)
+    public void aBusyMicrophoneOrAnImmediateStopLeavesTheAudioThreadRecording() throws Exception {
+        ShadowDeviceRecorder.micBusy = true;
+        activity.clickToggleRecording(null);
+        activity.clickToggleRecording(null);
+        ShadowDeviceRecorder.micBusy = false;
+        activity.clickToggleRecording(null);
+        waitFor(() -> audioRecording("/audio0.mp4"));
+        MediaRecorder recorder = activity.recordAudioThread.handler.audioRecorder;
+        activity.clickToggleRecording(null);
+        waitFor(() -> activity.recordAudioThread.handler.audioRecorder == null);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(activity.recordAudioThread.isAlive());
     }
 
     @Test

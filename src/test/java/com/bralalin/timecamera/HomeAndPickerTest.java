@@ -70,11 +70,13 @@ public class HomeAndPickerTest {
         activity.monthWheelView.setCurrentItem(1);
         assertEquals(28, items(activity.dayWheelView));
         assertEquals("FEB. 1 1991", time.getText().toString());
+        // the chosen day stays while the year and month turn
+        activity.dayWheelView.setCurrentItem(14);
         activity.yearWheelView.setCurrentItem(1);
         assertEquals(29, items(activity.dayWheelView));
         activity.monthWheelView.setCurrentItem(0);
         assertEquals(31, items(activity.dayWheelView));
-        assertEquals("JAN. 1 1984", time.getText().toString());
+        assertEquals("JAN. 15 1984", time.getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +36,22 @@ public class MainActivityTest {
         assertEquals(CameraCaptureActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void muxingKeepsTheSegmentAndCombiningSkipsAMissingOne() throws Exception {
+        AppStart.giveDevice();
+        File root = new File(Environment.getExternalStorageDirectory(), "jizha");
+        TestUtil.makeSegment(new File(root, "0.mp4"), new File(root, "audio0.mp4"), 2);
+        MainActivity.CombineMp4Task task = Robolectric.buildActivity(MainActivity.class).get().new CombineMp4Task();
+        task.muxVideoAndAudio(0);
+        List<String> muxed = TestUtil.probe(new File(root, "0.mp4"));
+        assertTrue(muxed.toString(), muxed.contains("video") && muxed.contains("audio"));
+
+        // 1.mp4 and audio1.mp4 were never recorded
+        task.doInBackground(0);
+        List<String> combined = TestUtil.probe(new File(root, "combine-output.mp4"));
+        assertTrue(combined.contains("video") && combined.contains("audio"));
+        assertEquals(2.0, Double.parseDouble(combined.get(combined.size() - 1)), 0.2);
     }
 }

@@ -21,6 +21,9 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -60,6 +64,11 @@ public class ShareActivityTest {
         for (int i = 0; i < count; i++) {
             makeSegment(new File(tmp, i + ".mp4"), new File(tmp, "audio" + i + ".mp4"), 2);
         }
+        return joined(type, count);
+    }
+
+    /** Starts the share screen on count segments, as the files stand, and waits for the save. */
+    <T extends Activity> T joined(Class<T> type, int count) throws Exception {
         Intent intent = new Intent(MyApplication.instance, type)
                 .putExtra("video-count", count).putExtra("video-duration", count * 2000L);
         final T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -87,6 +96,23 @@ public class ShareActivityTest {
     }
 
     @Test
+    public void segmentsThatFailToLoadAreLeftOutOfTheFilm() throws Exception {
+        // segment 0 was never written, and audio 2 is empty as a recorder stopped before any audio leaves it
+        makeSegment(new File(tmp, "1.mp4"), new File(tmp, "audio1.mp4"), 2);
+        makeSegment(new File(tmp, "2.mp4"), new File(tmp, "audio2.mp4"), 2);
+        new FileOutputStream(new File(tmp, "audio2.mp4")).close();
+        joined(ShareActivity.class, 3);
+        List<String> streams = probe(new File(tmp, BaseShareActivity.OUTPUT_NAME));
+        assertTrue(streams.contains("video") && streams.contains("audio"));
+        assertEquals(2.0, Double.parseDouble(streams.get(streams.size() - 1)), 0.2);
+
+        // with no segment to join the screen still ends its save
+        new File(tmp, BaseShareActivity.OUTPUT_NAME).delete();
+        joined(ShareActivity.class, 1);
+        assertFalse(new File(tmp, BaseShareActivity.OUTPUT_NAME).exists());
+    }
+
+    @Test
     public void instagramExportsASquareFilm() throws Exception {
         final ShareActivity activity = saved(ShareActivity.class, 1);
         activity.findViewById(R.id.shareIns_btn).performClick();
@@ -99,6 +125,21 @@ public class ShareActivityTest {
         info.activityInfo.packageName = "com.instagram.android";
         info.activityInfo.name = "ShareHandlerActivity";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(share, info);
+        // another command still holds ffmpeg: this tap is refused, the next one once it ends is not
+        final boolean[] busy = {true};
+        FFmpeg.getInstance(activity).execute("-v error -re -f lavfi -i sine=duration=1 -f null -".split(" "), new FFmpegExecuteResponseHandler() {
+            public void onStart() { }
+            public void onProgress(String message) { }
+            public void onSuccess(String message) { }
+            public void onFailure(String message) { }
+            public void onFinish() {
+                busy[0] = false;
+            }
+        });
+        activity.findViewById(R.id.shareIns_btn).performClick();
+        assertFalse(ShareActivity.isSharingToIns);
+        assertEquals(View.GONE, activity.findViewById(R.id.instagramProcessing_tv).getVisibility());
+        waitFor(() -> !busy[0]);
         activity.findViewById(R.id.shareIns_btn).performClick();
         activity.findViewById(R.id.shareIns_btn).performClick();
         assertEquals(activity.getString(R.string.preparing), ShadowToast.getTextOfLatestToast());
