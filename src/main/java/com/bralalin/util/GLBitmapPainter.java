@@ -34,7 +34,7 @@ public class GLBitmapPainter {
 		      "uniform vec3 pull[8];\n" +
 		      "void main() {\n" +
 		      "  vec2 tmp = v_texcoord;\n" +
-		      "  int len = 8;" + 
+		      "  const int len = 8;" +
 		      "  float mid; \n" +
 		      "  vec3 item;" +
 		      "  for (int i=0; i < len; i ++){\n" +
@@ -119,6 +119,7 @@ public class GLBitmapPainter {
 
 	  public void tearDown() {
 	    GLES20.glDeleteProgram(mProgram);
+	    GLES20.glDeleteTextures(1, mTextures, 0);
 	  }
 
 	  public void updateViewSize(int viewWidth, int viewHeight) {
@@ -210,7 +211,9 @@ public class GLBitmapPainter {
 	  
 	  private void loadTexture(Bitmap bmp, Rect rect) {
 		  dstRect = rect;
-		  // Each load generates a new texture name into slot 0.
+		  // Each load deletes the texture of the last load and generates a new texture name into
+		  // slot 0.
+		  GLES20.glDeleteTextures(1, mTextures, 0);
 		  GLES20.glGenTextures(1, mTextures, 0);
 		  computeImagePosition();
 		  GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[0]);
@@ -228,8 +231,10 @@ public class GLBitmapPainter {
 	  
 	  // 每次绘制只执行一个排队的任务
 	  public void runAll() {
-			if (!mRunOnDraw.isEmpty()) {
-				mRunOnDraw.poll().run();
+			synchronized (mRunOnDraw) {
+				if (!mRunOnDraw.isEmpty()) {
+					mRunOnDraw.poll().run();
+				}
 			}
 		}
 }

@@ -25,7 +25,7 @@ public class GPUImagePullEffectFilter extends GPUImageFilter {
 	        "uniform vec3 pull[8];\n" +
 	        "void main() {\n" +
 	        "  vec2 tmp = textureCoordinate;\n" +
-	        "  int len = pull.length();" +
+	        "  const int len = 8;" +
 	        "  float mid; \n" +
 	        "  vec3 item;" +
 	        "  for (int i=0; i < len; i ++){\n" +

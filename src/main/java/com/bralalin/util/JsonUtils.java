@@ -15,7 +15,8 @@ import java.util.Set;
 
 public class JsonUtils {
 	/**
-	 * One decoder shared by every Parse(byte[]) call.
+	 * Its charset gives each Parse(byte[]) call a decoder of its own, as a decoder holds state
+	 * while it decodes.
 	 */
 	private static final CharsetDecoder utf8 = Charset.forName("UTF-8").newDecoder();
 
@@ -54,7 +55,7 @@ public class JsonUtils {
 		if (bytes == null)
 			return null;
 		try {
-			Object obj = JSON.parse(bytes, 0, bytes.length, utf8);
+			Object obj = JSON.parse(bytes, 0, bytes.length, utf8.charset().newDecoder());
 			return obj;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -138,7 +138,7 @@ public class PullEffectPool {
             + "uniform lowp mat4 colorMatrix;\n"
             + "void main() {\n"
             + "  vec2 tmp = vTextureCoord;\n"
-            + "  int len = 8; "
+            + "  const int len = 8; "
             + " float mid; \n"
             + "  vec3 item;"
             + "  for (int i=0; i < len; i ++){\n"

@@ -99,9 +99,10 @@ public class TimeUtils {
 	
 	public static int calcDaysFromNow(long ts) {
 		String today = timestampToDateString(System.currentTimeMillis(), "yyyy-MM-dd");
-		// Both dates are parsed back to local midnight, so the result counts whole calendar days;
-		// a future ts gives a negative number.
-		return (int)((dateStringToTimestamp(today, "yyyy-MM-dd")-dateStringToTimestamp(timestampToDateString(ts, "yyyy-MM-dd"), "yyyy-MM-dd"))/1000/24/3600);
+		// Both dates are parsed back to local midnight, so the result counts whole calendar days,
+		// rounded as a daylight-saving change makes one day 23 or 25 hours; a future ts gives a
+		// negative number.
+		return (int)Math.round((dateStringToTimestamp(today, "yyyy-MM-dd")-dateStringToTimestamp(timestampToDateString(ts, "yyyy-MM-dd"), "yyyy-MM-dd"))/1000.0/24/3600);
 	}
 	
 	public static boolean isAM(long ts) {

@@ -38,8 +38,8 @@ public class FullScreenVideoView extends VideoView {
 			// 640x360 measure with a 1080 width gives a height of 607.
 			int width = MeasureSpec.getSize(widthMeasureSpec);
 
-			// A measured width of 0 here would throw a divide-by-zero error.
-			int height = getMeasuredHeight() * width / getMeasuredWidth();
+			// A measured width of 0 gives no ratio, so the measured height stays.
+			int height = getMeasuredWidth() == 0 ? getMeasuredHeight() : getMeasuredHeight() * width / getMeasuredWidth();
 
 			setMeasuredDimension(width, height);
 		} else {

@@ -82,7 +82,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         Uri uri = Uri.fromFile(media);
         //说明你要发的东西的地址
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        // This copies whatever EXTRA_TEXT the intent holds; no text extra is set on it here.
+        // The caption, the film's time and place, goes with the film and to the clipboard.
+        share.putExtra(Intent.EXTRA_TEXT, videoTime + " " + videoLocation);
         MyApplication.copyText(share.getStringExtra(Intent.EXTRA_TEXT));
 
         getContext().startActivity(Intent.createChooser(share, "Share to"));
@@ -97,6 +98,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         sendIntent.setType("video/*");
         //说明你要发的东西的地址
         sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mediaPath)));
+        sendIntent.putExtra(Intent.EXTRA_TEXT, videoTime + " " + videoLocation);
         MyApplication.copyText(sendIntent.getStringExtra(Intent.EXTRA_TEXT));
 
         // setPackage limits delivery to WhatsApp. If it is not installed, startActivity throws and

@@ -15,6 +15,7 @@ import android.net.Uri;
 import com.bralalin.timecamera.HomeActivity;
 import com.bralalin.timecamera.MainActivity;
 import com.bralalin.timecamera.MyApplication;
+import com.bralalin.timecamera.TestUtil;
 import com.bralalin.util.file.FileHelper;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,28 @@ public class UtilRulesTest {
         assertNull(JsonUtils.GetKeyAtIndex(json, 6));
         assertTrue(Arrays.asList("i", "big", "d", "s", "t", "a").contains(JsonUtils.GetKeyAtIndex(json, 0)));
         assertEquals(json, JsonUtils.Parse(JsonUtils.Encode(json)));
+    }
+
+    @Test
+    public void jsonBytesParseOnSeveralThreadsAtOnce() throws Exception {
+        final byte[] bytes = "{\"str\":\"一九九一年\",\"list\":[1,2,3]}".getBytes("UTF-8");
+        final Object expected = JsonUtils.Parse(new String(bytes, "UTF-8"));
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(4);
+        List<java.util.concurrent.Future<Boolean>> results = new java.util.ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            results.add(pool.submit(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    if (!expected.equals(JsonUtils.Parse(bytes))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (java.util.concurrent.Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 
     @Test
@@ -187,6 +211,16 @@ public class UtilRulesTest {
         MyApplication.instance.finishAll();
         assertFalse(first.get().isFinishing());
         assertTrue(second.get().isFinishing());
+    }
+
+    @Test
+    public void pullEffectShadersCompileForOpenGlEs2() throws Exception {
+        for (String shader : new String[]{GPUImagePullEffectFilter.FRAGMENT_SHADER, GLBitmapPainter.FRAGMENT_SHADER_PULL_EFFECT,
+                PullEffectPool.FRAGMENT_SHADER}) {
+            File file = File.createTempFile("pull", ".frag");
+            java.nio.file.Files.write(file.toPath(), ("#version 100\n" + shader).getBytes());
+            TestUtil.run("glslangValidator", "-S", "frag", file.getPath());
+        }
     }
 
     @Test

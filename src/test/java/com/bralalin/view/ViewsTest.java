@@ -29,6 +29,15 @@ public class ViewsTest {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
+    public void videoViewMeasuredWithoutAWidthKeepsItsHeight() {
+        FullScreenVideoView video = new FullScreenVideoView(activity);
+        video.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(0, video.getMeasuredWidth());
+        assertEquals(300, video.getMeasuredHeight());
+    }
+
+    @Test
     public void navigationBarSidesAndClicks() {
         NavigationBar bar = new NavigationBar(activity);
         bar.setLeftText("Back");

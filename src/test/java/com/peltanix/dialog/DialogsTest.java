@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,6 +67,8 @@ public class DialogsTest {
         clickInShareDialog(R.id.shareMore_btn);
         pressTipButton();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        ClipboardManager board = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SEP. 1 1991 Mars", board.getPrimaryClip().getItemAt(0).getText().toString());
 
         clickInShareDialog(R.id.background_layout);
         assertNull(shadowOf(activity).getNextStartedActivity());

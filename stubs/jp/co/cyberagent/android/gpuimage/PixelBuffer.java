@@ -23,4 +23,9 @@ public class PixelBuffer {
     public Bitmap getBitmap() {
         return Bitmap.createScaledBitmap(renderer.getImage(), width, height, true);
     }
+
+    /** Releases the buffer; here there is no GL context, so only the renderer is let go. */
+    public void destroy() {
+        renderer = null;
+    }
 }

@@ -62,19 +62,19 @@ public class FileHelper implements IFile {
 			File file = readAsFile(name);
 			// FileOutputStream truncates an existing file, so a write replaces the old content. It
 			// does not append.
-			BufferedOutputStream bos = new BufferedOutputStream(
-					new FileOutputStream(file));
-			BufferedInputStream bis = new BufferedInputStream(is);
-			int len = -1;
-			byte[] buff = new byte[2048];
-			// Copies in 2048-byte chunks until read returns -1. The source stream is never closed
-			// here; the caller owns it.
-			while ((len = bis.read(buff)) != -1) {
-				bos.write(buff, 0, len);
+			try (BufferedOutputStream bos = new BufferedOutputStream(
+					new FileOutputStream(file))) {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				int len = -1;
+				byte[] buff = new byte[2048];
+				// Copies in 2048-byte chunks until read returns -1. The source stream is never
+				// closed here; the caller owns it. The file is closed even when a write fails.
+				while ((len = bis.read(buff)) != -1) {
+					bos.write(buff, 0, len);
+					bos.flush();
+				}
 				bos.flush();
 			}
-			bos.flush();
-			bos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("file", "not found" + e.getMessage());
 			e.printStackTrace();

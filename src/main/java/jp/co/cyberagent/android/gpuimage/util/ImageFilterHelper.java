@@ -23,6 +23,8 @@ public class ImageFilterHelper {
     /**
      * Renders src off-screen through a color-control filter at the source size and shows the
      * result. The filter receives its arguments in the order saturation, contrast, brightness.
+     * Like every method here, it destroys the off-screen buffer, and the GL context that holds
+     * the renderer's work, once the bitmap is read.
      */
     public static void GLColorControl(Bitmap src, ImageView imageView, float contrast, float saturation, float brightness) {
         // 调色：饱和度、对比度、亮度
@@ -38,6 +40,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         imageView.setImageBitmap(bitmap1);
 
     }
@@ -64,6 +67,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         imageView.setImageBitmap(bitmap1);
 
     }
@@ -78,6 +82,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         return bitmap1;
     }
 
@@ -92,6 +97,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         imageView.setImageBitmap(bitmap1);
 
     }
@@ -107,6 +113,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         return bitmap1;
     }
 
@@ -122,6 +129,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         imageView.setImageBitmap(bitmap1);
 
     }
@@ -136,6 +144,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         return bitmap1;
     }
 
@@ -155,6 +164,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         imageView.setImageBitmap(bitmap1);
 
     }
@@ -177,6 +187,7 @@ public class ImageFilterHelper {
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
         pixelBuffer.setRenderer(renderer);
         Bitmap bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         return bitmap1;
     }
 }
