@@ -30,7 +30,8 @@ public class VideoFrameWriter extends Thread{
         this.filter = filter;
     }
 
-    GPUImageFilter filter;
+    /** The filter of each frame, a 0.2 luminance threshold until setFilter gives another. */
+    GPUImageFilter filter = new GPUImageLuminanceThresholdFilter(0.2f);
     public void setCallback(Callback callback){
         this.callback = callback;
     }
@@ -40,14 +41,12 @@ public class VideoFrameWriter extends Thread{
         void onComplete(int count);
     }
 
-    private boolean isRecording = false;
-    private boolean isProcessing = true;//it will be true if it have not exit
+    private volatile boolean isRecording = false;
+    private volatile boolean isProcessing = true;//it will be true if it have not exit
 
     @Override
     public void run() {
-        // The queue is created only when the thread starts, so sendData or stopWriting called
-        // before start() would hit a null queue.
-        blockingQueue = new LinkedBlockingDeque<>();
+        // The queue is made with the writer, so frames sent before the thread starts wait in it.
         frameCount = 0;
         int[] temp = null;
         isProcessing = true;
@@ -66,7 +65,6 @@ public class VideoFrameWriter extends Thread{
             if (temp != null) {
                 if (temp.length!=0) {
                     saveBitmap(temp);
-                    frameCount++;
                 }else{
                     // an empty array marks the end of the stream
                     isProcessing = false;
@@ -93,7 +91,7 @@ public class VideoFrameWriter extends Thread{
         this.isRecording = false;
     }
 
-    BlockingQueue<int[]> blockingQueue;
+    BlockingQueue<int[]> blockingQueue = new LinkedBlockingDeque<>();
 
     Mp4MediaCodecBuilder mp4MediaCodecBuilder;
 
@@ -111,8 +109,8 @@ public class VideoFrameWriter extends Thread{
 
 
     void saveBitmap(int[] data) {
-        // Frames are dropped until setSize has supplied positive dimensions, and they still count
-        // toward frameCount.
+        // Frames are dropped until setSize has supplied positive dimensions, and only the frames
+        // handed to the encoder count toward frameCount.
         if(width>0&&height>0){
             File root = Environment
                     .getExternalStorageDirectory();
@@ -122,6 +120,7 @@ public class VideoFrameWriter extends Thread{
                 Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.RGB_565);
                 Bitmap afterFliter = getFilteredBitmap(bitmap);
                 mp4MediaCodecBuilder.addVideo(afterFliter);
+                frameCount++;
             } catch (IOException e) {
                 Log.d("camera", "error " + e.getMessage());
                 e.printStackTrace();
@@ -132,15 +131,16 @@ public class VideoFrameWriter extends Thread{
 
     Bitmap getFilteredBitmap(Bitmap bitmap) {
 
-        // Each frame builds a new renderer and off-screen buffer with a fixed 0.2 threshold, and
-        // the filter set through setFilter is not used here.
-        GPUImageRenderer renderer = new GPUImageRenderer(new GPUImageLuminanceThresholdFilter(0.2f));
+        // Each frame builds a new renderer and off-screen buffer with the filter, and destroys the
+        // buffer once the bitmap is read.
+        GPUImageRenderer renderer = new GPUImageRenderer(filter);
         Bitmap bitmap1 = bitmap;
 
         renderer.setImageBitmap(bitmap1, false);
         PixelBuffer pixelBuffer = new PixelBuffer(bitmap1.getWidth(), bitmap1.getHeight());
         pixelBuffer.setRenderer(renderer);
         bitmap1 = pixelBuffer.getBitmap();
+        pixelBuffer.destroy();
         return bitmap1;
     }
 

@@ -126,13 +126,16 @@ public class MediaEncoder {
                         // muxer.
                         File output = File.createTempFile(bgAudioFile.getName() + System.currentTimeMillis() + "-tmp-",
                                 null, MyApplication.TMP_DIR);
-                        SoundBuilder builder = new SoundBuilder(output, null);
-                        builder.addFile(bgAudioFile, 0, 0);
-                        builder.finish();
-                        encode = new Mp4MediaCodecBuilder(mOutput, output.getAbsolutePath(), mComment,
-                                mParser.getWidth(), mParser.getHeight(), delay);
-                        decodeAndMux((Mp4MediaCodecBuilder) encode, mParser, mul);
-                        output.delete(); //还原音乐的文件，就删除临时文件
+                        try {
+                            SoundBuilder builder = new SoundBuilder(output, null);
+                            builder.addFile(bgAudioFile, 0, 0);
+                            builder.finish();
+                            encode = new Mp4MediaCodecBuilder(mOutput, output.getAbsolutePath(), mComment,
+                                    mParser.getWidth(), mParser.getHeight(), delay);
+                            decodeAndMux((Mp4MediaCodecBuilder) encode, mParser, mul);
+                        } finally {
+                            output.delete(); //还原音乐的文件，就删除临时文件
+                        }
                     } else {
                         encode = new Mp4MediaCodecBuilder(mOutput, null, mComment, mParser.getWidth(),
                                 mParser.getHeight(), delay);
@@ -245,6 +248,7 @@ public class MediaEncoder {
                 parser.getBitmap(j % frameCount, temp);
                 for (int k = 0; k < mul; k++) {
                     if (mIsCanceled) {
+                        encode.cancel();
                         return;
                     }
 
@@ -253,8 +257,8 @@ public class MediaEncoder {
                 }
             }
         } finally {
-            // recycle runs even on cancel or exception. On cancel the method returns before
-            // reaching cancel() below, so the caller's mIsCanceled check removes the output.
+            // recycle runs even on cancel or exception. On cancel the encoder is cancelled before
+            // the method returns, and the caller's mIsCanceled check removes the output.
             temp.recycle();
         }
         if (mIsCanceled) {
@@ -289,6 +293,7 @@ public class MediaEncoder {
                 parser.getBuffer(j % frameCount, temp, numberBytes, format, w, h);
                 for (int k = 0; k < mul; k++) {
                     if (mIsCanceled) {
+                        encode.cancel();
                         return;
                     }
                     encode.addVideo(temp, numberBytes, format, w, h, 0, false);
@@ -436,13 +441,13 @@ public class MediaEncoder {
                 parser.getBitmap(j % frameCount, temp);
                 encode.addVideo(temp);
                 if (callback != null) {
-                    // A cancel from the callback returns true, so the caller still renames
-                    // whatever partial file was finished by cancel().
+                    // A cancel from the callback returns false, as on the other paths, so the
+                    // caller does not take the partial file for the film.
                     if (callback.onBuildProgress(null, j, frameCount)) {
                         encode.cancel();
                         parser.close();
                         parser = null;
-                        return true;
+                        return false;
                     }
                 }
             }

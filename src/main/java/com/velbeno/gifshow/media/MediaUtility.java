@@ -62,7 +62,7 @@ public final class MediaUtility
     throws IOException
   {
     // The decoder is opened only to read size and frame delay, and is closed before building.
-    // Failures here reach the caller as IOException.
+    // Failures here, and in the build below, reach the caller as IOException.
     MediaDecoder decoder = new MediaDecoder(input, GSConfig.MAX_SIZE, 0);
     int width = decoder.getWidth();
     int height = decoder.getHeight();
@@ -79,7 +79,7 @@ public final class MediaUtility
     }
     catch (Throwable e)
     {
-      return;
+      throw new IOException(e);
     }
     finally
     {

@@ -33,12 +33,11 @@ public class NativeBuffer
     throws IOException
   {
     this.mLock = new Object();
-    // The name is built from the current millis, so any file left with that name is deleted first.
-    this.mTmpFile = new File(MyApplication.TMP_DIR, "native-" + System.currentTimeMillis() + ".bfr");
-    this.mTmpFile.delete();
     try
     {
-      this.mTmpFile.createNewFile();
+      // A name of its own for each buffer, made and created at once, as two buffers may start
+      // within the same millisecond.
+      this.mTmpFile = File.createTempFile("native-", ".bfr", MyApplication.TMP_DIR);
     }
     catch (Exception e)
     {
@@ -52,6 +51,12 @@ public class NativeBuffer
       String path = (this.mTmpFile != null) && (this.mTmpFile.exists()) ? this.mTmpFile.getAbsolutePath() : null;
       this.mId = create(pixelFormat, width, height, capacity, path);
       this.mItemSize = this.mId != 0 ? getItemSize(this.mId) : 0;
+      // With no native buffer close() does nothing, so its file goes now.
+      if (this.mId == 0 && this.mTmpFile != null)
+      {
+        this.mTmpFile.delete();
+        this.mTmpFile = null;
+      }
     }
     // Format and size are kept on the Java side, so these getters need no lock and still answer
     // after close().

@@ -87,12 +87,16 @@ public class BufferBuilder implements FileBuilder {
 
 	@Override
 	public void finish() throws IOException {
-		mAudioEncoder.finish();
-		synchronized (mVideoBuffer) {
-			// The count must be captured before save and close so that getCountBuffered still
-			// answers afterwards.
-			mCountBuffered = mVideoBuffer.getCount();
-			mVideoBuffer.save(mBufferFile);
+		try {
+			mAudioEncoder.finish();
+			synchronized (mVideoBuffer) {
+				// The count must be captured before save and close so that getCountBuffered still
+				// answers afterwards.
+				mCountBuffered = mVideoBuffer.getCount();
+				mVideoBuffer.save(mBufferFile);
+			}
+		} finally {
+			// closed even when the audio or the save fails, as its pixels are native memory
 			mVideoBuffer.close();
 		}
 	}

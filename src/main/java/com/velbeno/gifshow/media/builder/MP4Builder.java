@@ -58,9 +58,9 @@ public class MP4Builder implements FileBuilder {
 					height -= height % 8;
 					mId = create(file.getAbsolutePath(), audioUid, width, height, delay, hasVideo(), hasAudio());
 				}
+				int format = getPixelFormat(mId);
+				mPixelFormat = format;
 			}
-			int format = getPixelFormat(mId);
-			mPixelFormat = format;
 		}
 
 		mFile = file;
