@@ -118,8 +118,8 @@ public class VideoFrameWriter extends Thread{
             try {
                 // data must hold width * height pixels, or createBitmap throws.
                 Bitmap bitmap = Bitmap.createBitmap(data, width, height, Bitmap.Config.RGB_565);
-                Bitmap afterFliter = getFilteredBitmap(bitmap);
-                mp4MediaCodecBuilder.addVideo(afterFliter);
+                Bitmap filtered = getFilteredBitmap(bitmap);
+                mp4MediaCodecBuilder.addVideo(filtered);
                 frameCount++;
             } catch (IOException e) {
                 Log.d("camera", "error " + e.getMessage());

@@ -65,7 +65,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
 
     public static final long MAX_DURATION = 15000;
     /**
-     * Used as the audio encoding bit rate in startAudioiRecord.
+     * Used as the audio encoding bit rate in startAudioRecord.
      */
     public static final int BIT_RATE = 2880000;
 
@@ -113,7 +113,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         Log.d(TAG, "onCreate complete: " + this);
         findViewById(R.id.switchCamera_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // openCamera throws if a camera is still held, so the old one is released first.
                 // notifyPausing is queued before onPause so it runs on the GL thread before that
                 // thread pauses.
@@ -593,7 +593,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START_RECORD:
-                    startAudioiRecord();
+                    startAudioRecord();
                     break;
                 case MSG_STOP_RECORD:
                     stopAudioRecord();
@@ -608,7 +608,7 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
          * MediaRecorder requires this order: source, then format, then output file and encoder,
          * then prepare and start.
          */
-        public void startAudioiRecord() {
+        public void startAudioRecord() {
             audioRecorder = new MediaRecorder();
             audioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             audioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

@@ -28,7 +28,7 @@ import java.util.Locale;
  * TMP_DIR/audio0.mp4) for the share screen.
  */
 public class LoadLocalVideoActivity extends BaseActivity implements View.OnClickListener,
-		CropVideoWindowView.OnWindowDraglListener {
+		CropVideoWindowView.OnWindowDragListener {
 
 	LinedVideoFrameView linedVideoFrameView;
 	CropVideoWindowView cropVideoWindowView;
@@ -48,7 +48,7 @@ public class LoadLocalVideoActivity extends BaseActivity implements View.OnClick
 	protected void onInitView() {
 		linedVideoFrameView = (LinedVideoFrameView) findViewById(R.id.linedVideoFrameView);
 		cropVideoWindowView = (CropVideoWindowView) findViewById(R.id.cropVideoWindowView);
-		cropVideoWindowView.setOnWindowDraglListener(this);
+		cropVideoWindowView.setOnWindowDragListener(this);
 		findViewById(R.id.cancel_btn).setOnClickListener(this);
 		findViewById(R.id.confirm_btn).setOnClickListener(this);
 

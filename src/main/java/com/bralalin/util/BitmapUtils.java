@@ -12,13 +12,11 @@ public class BitmapUtils {
 	 */
 	public static Bitmap getViewCache(View v)
 		{
-			Bitmap bitmap;
-        Bitmap outout = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.buildDrawingCache();
-        Canvas canvas = new Canvas(outout);
+        Canvas canvas = new Canvas(output);
         v.draw(canvas);
-        bitmap = outout;
-        return bitmap;
+        return output;
 		}
 
 }

@@ -44,7 +44,7 @@ public class CropVideoWindowView extends View {
 	String videoPath;
 
 	// 监听滑动事件 专注于startPos和endPos的变化
-	OnWindowDraglListener onWindowDraglListener;
+	OnWindowDragListener onWindowDragListener;
 
 	// 记录上次的位置
 	float lastPosition;
@@ -55,7 +55,7 @@ public class CropVideoWindowView extends View {
 	/**
 	 * Ratios are the positions divided by the view width, so 0..1 across the view.
 	 */
-	public interface OnWindowDraglListener {
+	public interface OnWindowDragListener {
 		public void onDrag(CropVideoWindowView view, float startRadio,
 						   float endRatio);
 	}
@@ -105,8 +105,8 @@ public class CropVideoWindowView extends View {
 		invalidate();
 	}
 
-	public void setOnWindowDraglListener(OnWindowDraglListener l) {
-		onWindowDraglListener = l;
+	public void setOnWindowDragListener(OnWindowDragListener l) {
+		onWindowDragListener = l;
 	}
 
 	@Override
@@ -197,8 +197,8 @@ public class CropVideoWindowView extends View {
 	}
 
 	void performDrag() {
-		if (onWindowDraglListener != null) {
-			onWindowDraglListener.onDrag(this,
+		if (onWindowDragListener != null) {
+			onWindowDragListener.onDrag(this,
 					(float) startPosition / getWidth(), (float) endPosition
 							/ getWidth());
 		}

@@ -44,13 +44,13 @@ public class CustomToast {
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		Toast abcToast;
+		Toast toast;
 		if (isLong) {
 			// makeText only supplies the duration. Its default view is replaced by the custom
 			// layout below, via setView.
-			abcToast = Toast.makeText(c, tv.getText(), Toast.LENGTH_LONG);
+			toast = Toast.makeText(c, tv.getText(), Toast.LENGTH_LONG);
 		} else {
-			abcToast = Toast.makeText(c, tv.getText(), Toast.LENGTH_SHORT);
+			toast = Toast.makeText(c, tv.getText(), Toast.LENGTH_SHORT);
 		}
 
 		if (isSucceed) {
@@ -60,11 +60,11 @@ public class CustomToast {
 		}
 		lay.addView(logo);
 		lay.addView(tv);
-		abcToast.setView(lay);
+		toast.setView(lay);
 		// Centered vertically with no offset. The horizontal position is left to the platform
 		// default.
-		abcToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		abcToast.show();
+		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		toast.show();
 	}
 
 	/**
@@ -95,11 +95,11 @@ public class CustomToast {
 		tv.setTextColor(Color.WHITE);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		Toast abcToast;
+		Toast toast;
 		if (isLong) {
-			abcToast = Toast.makeText(c, tv.getText(), Toast.LENGTH_LONG);
+			toast = Toast.makeText(c, tv.getText(), Toast.LENGTH_LONG);
 		} else {
-			abcToast = Toast.makeText(c, tv.getText(), Toast.LENGTH_SHORT);
+			toast = Toast.makeText(c, tv.getText(), Toast.LENGTH_SHORT);
 		}
 
 		if (isSucceed) {
@@ -109,9 +109,9 @@ public class CustomToast {
 		}
 		lay.addView(logo);
 		lay.addView(tv);
-		abcToast.setView(lay);
-		abcToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		abcToast.show();
+		toast.setView(lay);
+		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		toast.show();
 	}
 
 	/**

@@ -15,18 +15,18 @@ public class LoadingDialog extends Dialog{
 	 * Cannot be cancelled and has no cancel listener. The window is centered and lightly dimmed.
 	 */
 	public static LoadingDialog createLoadingDialog(Context context) {
-		LoadingDialog waittingAlert = new LoadingDialog(context,R.style.WaitingAlertDialog);
-		waittingAlert.setTitle("");
-		waittingAlert.setContentView(R.layout.dialog_loading);
-		waittingAlert.setCancelable(false);
-		waittingAlert.setOnCancelListener(null);
+		LoadingDialog waitingAlert = new LoadingDialog(context,R.style.WaitingAlertDialog);
+		waitingAlert.setTitle("");
+		waitingAlert.setContentView(R.layout.dialog_loading);
+		waitingAlert.setCancelable(false);
+		waitingAlert.setOnCancelListener(null);
 		// This edits the window's live attributes. The setAttributes call below is what applies
 		// them, together with the dim amount.
-		waittingAlert.getWindow().getAttributes().gravity = Gravity.CENTER;
-		WindowManager.LayoutParams lp = waittingAlert.getWindow().getAttributes();
+		waitingAlert.getWindow().getAttributes().gravity = Gravity.CENTER;
+		WindowManager.LayoutParams lp = waitingAlert.getWindow().getAttributes();
 		lp.dimAmount = 0.2f;
-		waittingAlert.getWindow().setAttributes(lp);
-		return waittingAlert;
+		waitingAlert.getWindow().setAttributes(lp);
+		return waitingAlert;
 	}
 
 	/**
@@ -35,17 +35,17 @@ public class LoadingDialog extends Dialog{
 	 * setCancelable(false).
 	 */
 	public static LoadingDialog createLoadingDialog(Context context,DialogInterface.OnCancelListener _onCancelListener) {
-		LoadingDialog waittingAlert = new LoadingDialog(context,R.style.WaitingAlertDialog);
-		waittingAlert.setTitle("");
-		waittingAlert.setContentView(R.layout.dialog_loading);
-		waittingAlert.setCancelable(false);
-		waittingAlert.setCanceledOnTouchOutside(true);
-		waittingAlert.setOnCancelListener(_onCancelListener);
-		waittingAlert.getWindow().getAttributes().gravity = Gravity.CENTER;
-		WindowManager.LayoutParams lp = waittingAlert.getWindow().getAttributes();
+		LoadingDialog waitingAlert = new LoadingDialog(context,R.style.WaitingAlertDialog);
+		waitingAlert.setTitle("");
+		waitingAlert.setContentView(R.layout.dialog_loading);
+		waitingAlert.setCancelable(false);
+		waitingAlert.setCanceledOnTouchOutside(true);
+		waitingAlert.setOnCancelListener(_onCancelListener);
+		waitingAlert.getWindow().getAttributes().gravity = Gravity.CENTER;
+		WindowManager.LayoutParams lp = waitingAlert.getWindow().getAttributes();
 		lp.dimAmount = 0.2f;
-		waittingAlert.getWindow().setAttributes(lp);
-		return waittingAlert;
+		waitingAlert.getWindow().setAttributes(lp);
+		return waitingAlert;
 	}
 	private LoadingDialog(Context context) {
 		super(context);
@@ -59,11 +59,11 @@ public class LoadingDialog extends Dialog{
 	 * Null or empty text is ignored, so the earlier text stays and the view's visibility is
 	 * unchanged.
 	 */
-	public void setLoadingText(String _str) {
-		if (_str != null && _str.length() > 0) {
+	public void setLoadingText(String text) {
+		if (text != null && text.length() > 0) {
 			findViewById(R.id.view152).setVisibility(View.VISIBLE);
 			TextView txt = (TextView) findViewById(R.id.view152);
-			txt.setText(_str);
+			txt.setText(text);
 		}
 	}
 

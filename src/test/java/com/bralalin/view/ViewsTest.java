@@ -99,7 +99,7 @@ public class ViewsTest {
         CropVideoWindowView crop = new CropVideoWindowView(activity);
         crop.layout(0, 0, 300, 50);
         final float[] ratios = new float[2];
-        crop.setOnWindowDraglListener((view, start, end) -> {
+        crop.setOnWindowDragListener((view, start, end) -> {
             ratios[0] = start;
             ratios[1] = end;
         });

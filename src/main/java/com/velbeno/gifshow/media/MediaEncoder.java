@@ -337,11 +337,11 @@ public class MediaEncoder {
 
     private void buildVideoByFFCompose(MP4Builder encode, PixelBuffer parser, File bgAudioFile) throws IOException {
         final int totalCnt = parser.getCount();
-        parser.cacheAll(new PixelBuffer.CacheProgessListener() {
+        parser.cacheAll(new PixelBuffer.CacheProgressListener() {
             int preloadProgress = mCurProgress;
 
             @Override
-            public boolean onCacheProgessUpdate(PixelBuffer parser, long cur, long total) {
+            public boolean onCacheProgressUpdate(PixelBuffer parser, long cur, long total) {
                 if (totalCnt != 0 && cur != 0 && total != 0) {
                     // Caching maps cur over totalCnt onto 2/5 of MAX. The reported total is
                     // ignored apart from the check that it is nonzero.
@@ -356,9 +356,9 @@ public class MediaEncoder {
         encode.setOnActionCallback(new OnBuildCallback() {
             @Override
             public boolean onBuildProgress(FileBuilder mb, long cur, long total) {
-                int progrss = total == 0 ? preloadProgress
+                int progress = total == 0 ? preloadProgress
                         : preloadProgress + (int) ((long) composingMaxProgress * cur / total);
-                setProgress(progrss, MAX);
+                setProgress(progress, MAX);
                 return mIsCanceled;
             }
         });
@@ -495,7 +495,7 @@ public class MediaEncoder {
                 encode.cancel();
             }
             if (null != cancelCallBack) {
-                boolean canceled = cancelCallBack.mCanceld;
+                boolean canceled = cancelCallBack.mCanceled;
             }
         } catch (Throwable e) {
             output.delete();
@@ -541,7 +541,7 @@ public class MediaEncoder {
      * calling it again.
      */
     private static class CancelStateBuildCallback implements OnBuildCallback {
-        boolean mCanceld = false;
+        boolean mCanceled = false;
         OnBuildCallback mCallback;
 
         CancelStateBuildCallback(OnBuildCallback callback) {
@@ -550,10 +550,10 @@ public class MediaEncoder {
 
         @Override
         public boolean onBuildProgress(FileBuilder mb, long cur, long max) {
-            if (!mCanceld && mCallback != null) {
-                mCanceld = mCallback.onBuildProgress(mb, cur, max);
+            if (!mCanceled && mCallback != null) {
+                mCanceled = mCallback.onBuildProgress(mb, cur, max);
             }
-            return mCanceld;
+            return mCanceled;
         }
     }
 }

@@ -84,11 +84,11 @@ public class NativeBuffer
 
   private static native boolean addBuffer(int id, byte[] data, int length, int format, int width, int height, int rotate, boolean mirror, int repeatCnt);
 
-  public PixelBuffer cacheAll(PixelBuffer.CacheProgessListener listener)
+  public PixelBuffer cacheAll(PixelBuffer.CacheProgressListener listener)
   {
     // The listener gets exactly one update with 0 and 0, and its return value is ignored.
     if (listener != null)
-      listener.onCacheProgessUpdate(this, 0L, 0L);
+      listener.onCacheProgressUpdate(this, 0L, 0L);
     return this;
   }
 

@@ -16,7 +16,7 @@ public abstract interface PixelBuffer extends Closeable
 
   public abstract boolean addBuffer(byte[] data, int length, int format, int width, int height, int rotate, boolean mirror, int repeatCnt);
 
-  public abstract PixelBuffer cacheAll(CacheProgessListener listener);
+  public abstract PixelBuffer cacheAll(CacheProgressListener listener);
 
   public abstract void close();
 
@@ -45,8 +45,8 @@ public abstract interface PixelBuffer extends Closeable
   /**
    * Progress callback for cacheAll. NativeBuffer ignores the boolean result.
    */
-  public static abstract interface CacheProgessListener
+  public static abstract interface CacheProgressListener
   {
-    public abstract boolean onCacheProgessUpdate(PixelBuffer buffer, long current, long total);
+    public abstract boolean onCacheProgressUpdate(PixelBuffer buffer, long current, long total);
   }
 }

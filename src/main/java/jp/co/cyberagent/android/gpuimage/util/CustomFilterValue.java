@@ -33,7 +33,7 @@ public class CustomFilterValue extends ArrayList<Float> {
         return get(1).floatValue();
     }
 
-    public float getSatuation() {
+    public float getSaturation() {
         validate();
         return get(2).floatValue();
     }

@@ -30,18 +30,18 @@ public class ImageFilterHelper {
         // 调色：饱和度、对比度、亮度
         ArrayList<GPUImageFilter> filters = new ArrayList<GPUImageFilter>();
         filters.add(new GPUImageColorControl(saturation, contrast, brightness));
-        GPUImageFilterGroup fiterGroup = new GPUImageFilterGroup(filters);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup(filters);
 
         Log.d("ImageFilterHelper", "saturation: " + saturation + "contrast: " + contrast + "brightness: " + brightness);
 
-        GPUImageRenderer renderer = new GPUImageRenderer(fiterGroup);
+        GPUImageRenderer renderer = new GPUImageRenderer(filterGroup);
 
         renderer.setImageBitmap(src, false);
         PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        imageView.setImageBitmap(bitmap1);
+        imageView.setImageBitmap(filtered);
 
     }
 
@@ -49,7 +49,7 @@ public class ImageFilterHelper {
     public static void GLColorControl(Bitmap src, ImageView imageView, CustomFilterValue color) {
         // The argument order here must match the overload's order (contrast, saturation,
         // brightness).
-        GLColorControl(src, imageView, color.getContrast(), color.getSatuation(), color.getBrightness());
+        GLColorControl(src, imageView, color.getContrast(), color.getSaturation(), color.getBrightness());
 
     }
 
@@ -61,14 +61,12 @@ public class ImageFilterHelper {
         // The height / width ratio tells the filter the aspect of the image; a zero-width bitmap
         // would make it infinite or NaN.
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImagePixellateFilter(value, 1.0f * src.getHeight() / src.getWidth()));
-        Bitmap bitmap=src;
-
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        imageView.setImageBitmap(bitmap1);
+        imageView.setImageBitmap(filtered);
 
     }
 
@@ -77,13 +75,12 @@ public class ImageFilterHelper {
      */
     public static Bitmap getImageBitmapWithFilter8Bit(float value, Bitmap src) {
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImagePixellateFilter(value, 1.0f * src.getHeight() / src.getWidth()));
-        Bitmap bitmap=src;
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        return bitmap1;
+        return filtered;
     }
 
     /**
@@ -91,14 +88,12 @@ public class ImageFilterHelper {
      */
     public static void setImageBitmapWithFilterBW(float value, Bitmap src, ImageView imageView) {
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImageLuminanceThresholdFilter(value));
-        Bitmap bitmap = src;
-
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        imageView.setImageBitmap(bitmap1);
+        imageView.setImageBitmap(filtered);
 
     }
 
@@ -108,13 +103,12 @@ public class ImageFilterHelper {
      */
     public static Bitmap getImageWithFilterBW(float value, Bitmap src) {
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImageLuminanceThresholdFilter(value));
-        Bitmap bitmap = src;
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        return bitmap1;
+        return filtered;
     }
 
     /**
@@ -123,14 +117,12 @@ public class ImageFilterHelper {
     public static void setImageBitmapWithFilterDot(float value, Bitmap src, ImageView imageView) {
         // The first argument, 0.9, is a fixed value; only the second argument varies with value.
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImagePolkaDotFilter(0.9f, value, 1.0f * src.getHeight() / src.getWidth()));
-        Bitmap bitmap = src;
-
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        imageView.setImageBitmap(bitmap1);
+        imageView.setImageBitmap(filtered);
 
     }
 
@@ -139,13 +131,12 @@ public class ImageFilterHelper {
      */
     public static Bitmap getImageWithFilterDot(float value, Bitmap src) {
         GPUImageRenderer renderer =new GPUImageRenderer(new GPUImagePolkaDotFilter(0.9f, value, 1.0f * src.getHeight() / src.getWidth()));
-        Bitmap bitmap = src;
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        return bitmap1;
+        return filtered;
     }
 
     public static void setImageBitmapWithFilterOldSchool(Bitmap src, ImageView imageView) {
@@ -155,17 +146,15 @@ public class ImageFilterHelper {
         // Centers the vignette on the middle of the image in normalized 0–1 coordinates.
         vignetteFilter.setVignetteCenter(new PointF(0.5f, 0.5f));
         filters.add(vignetteFilter);// 加一个晕映效果
-        GPUImageFilterGroup fiterGroup = new GPUImageFilterGroup(filters);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup(filters);
 
-        GPUImageRenderer renderer = new GPUImageRenderer(fiterGroup);
-        Bitmap bitmap = src;
-
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        GPUImageRenderer renderer = new GPUImageRenderer(filterGroup);
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        imageView.setImageBitmap(bitmap1);
+        imageView.setImageBitmap(filtered);
 
     }
 
@@ -179,15 +168,14 @@ public class ImageFilterHelper {
         GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter();
         vignetteFilter.setVignetteCenter(new PointF(0.5f, 0.5f));
         filters.add(vignetteFilter);// 加一个晕映效果
-        GPUImageFilterGroup fiterGroup = new GPUImageFilterGroup(filters);
+        GPUImageFilterGroup filterGroup = new GPUImageFilterGroup(filters);
 
-        GPUImageRenderer renderer = new GPUImageRenderer(fiterGroup);
-        Bitmap bitmap = src;
-        renderer.setImageBitmap(bitmap, false);
-        PixelBuffer pixelBuffer = new PixelBuffer(bitmap.getWidth(), bitmap.getHeight());
+        GPUImageRenderer renderer = new GPUImageRenderer(filterGroup);
+        renderer.setImageBitmap(src, false);
+        PixelBuffer pixelBuffer = new PixelBuffer(src.getWidth(), src.getHeight());
         pixelBuffer.setRenderer(renderer);
-        Bitmap bitmap1 = pixelBuffer.getBitmap();
+        Bitmap filtered = pixelBuffer.getBitmap();
         pixelBuffer.destroy();
-        return bitmap1;
+        return filtered;
     }
 }
