@@ -572,8 +572,8 @@ public class CameraCaptureActivity extends Activity implements SurfaceTexture.On
             loadingDialog.dismiss();
             Intent intent = new Intent(CameraCaptureActivity.this, LocaleUtils.getInstance().isChinese() ? ZHShareActivity.class : ShareActivity.class);
             // The extras are read before reset(), which zeroes videoCount and recordDuration.
-            intent.putExtra("video-count", CameraSurfaceRenderer.videoCount);
-            intent.putExtra("video-duration", recordDuration);
+            intent.putExtra(BaseShareActivity.EXTRA_VIDEO_COUNT, CameraSurfaceRenderer.videoCount);
+            intent.putExtra(BaseShareActivity.EXTRA_VIDEO_DURATION, recordDuration);
             startActivityForResult(intent, REQUEST_CODE_SHARE);
             reset();
         }

@@ -24,6 +24,7 @@ import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 import com.bralalin.util.LocaleUtils;
 import com.velbeno.gifshow.media.MediaDecoder;
+import com.velbeno.gifshow.media.MediaUtility;
 import com.velbeno.gifshow.media.builder.MP4Builder;
 
 import java.io.File;
@@ -287,7 +288,7 @@ public class MainActivity extends BaseHttpActivity {
 					// backing array directly.
 					ByteBuffer buffer = ByteBuffer.allocate(bmp.getByteCount());
 					bmp.copyPixelsToBuffer(buffer);
-					builder.addVideo(buffer.array(),bmp.getByteCount(), 44, 576, 1024, 0, false);
+					builder.addVideo(buffer.array(),bmp.getByteCount(), MediaUtility.PIX_FMT_RGB565, 576, 1024, 0, false);
 					++i;
 				}
 				builder.finish();

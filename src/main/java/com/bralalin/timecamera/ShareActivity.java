@@ -131,8 +131,8 @@ public class ShareActivity extends BaseShareActivity {
 				// gives 7*20 + 50 = 190. When the duration extra is missing, the default of 1 ms
 				// gives 50. The percentage can pass 100.
 				final float totalFrame = (getIntent().getLongExtra(
-						"video-duration", 1)
-						/ (long) 1000
+						EXTRA_VIDEO_DURATION, 1)
+						/ 1000
 						* 20 + 50);
 				progressCount = 0;
 				fFmpeg.execute(cmd.split(" "),

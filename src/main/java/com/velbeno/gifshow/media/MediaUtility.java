@@ -1,5 +1,8 @@
 package com.velbeno.gifshow.media;
 
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.media.AudioFormat;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
@@ -42,8 +45,8 @@ public final class MediaUtility
   }
 
   /**
-   * Maps the given layout code to one of the AV_CH_LAYOUT_* values above: 12 gives 3 (stereo), 16
-   * falls through to 4 (mono), and anything else gives -1.
+   * Maps an AudioFormat channel mask to one of the AV_CH_LAYOUT_* values above: stereo gives
+   * stereo, mono falls through to mono, and anything else gives -1.
    */
   public static int channelLayoutToFfmpeg(int layout)
   {
@@ -51,11 +54,11 @@ public final class MediaUtility
     {
     default:
       return -1;
-    case 12:
-      return 3;
-    case 16:
+    case AudioFormat.CHANNEL_IN_STEREO:
+      return AV_CH_LAYOUT_STEREO;
+    case AudioFormat.CHANNEL_IN_MONO:
     }
-    return 4;
+    return AV_CH_LAYOUT_MONO;
   }
 
   public static void convertToMP4(File input, File output, OnBuildCallback callback)
@@ -208,8 +211,8 @@ public final class MediaUtility
   private static native boolean nativeIsWebm(String fileName);
 
   /**
-   * Maps the given format code to a PIX_FMT_* value above, or -1 if unknown. For example, 3 gives
-   * 2 (RGB24) and 4 falls through to 44 (RGB565).
+   * Maps an ImageFormat or PixelFormat code to a PIX_FMT_* value above, or -1 if unknown. For
+   * example, RGB_888 gives PIX_FMT_RGB24 and RGB_565 falls through to PIX_FMT_RGB565.
    */
   public static int pixelFormatToFfmpeg(int type)
   {
@@ -217,21 +220,22 @@ public final class MediaUtility
     {
     default:
       return -1;
-    case 17:
-      return 26;
-    case 842094169:
-      return 0;
-    case 3:
-      return 2;
-    case 1:
-      return 28;
-    case 4:
+    case ImageFormat.NV21:
+      return PIX_FMT_NV21;
+    case ImageFormat.YV12:
+      return PIX_FMT_YV12;
+    case PixelFormat.RGB_888:
+      return PIX_FMT_RGB24;
+    case PixelFormat.RGBA_8888:
+      return PIX_FMT_RGBA;
+    case ImageFormat.RGB_565:
     }
-    return 44;
+    return PIX_FMT_RGB565;
   }
 
   /**
-   * Maps 3 to AV_SAMPLE_FMT_U8 (0) and 2 to AV_SAMPLE_FMT_S16 (1). Any other value gives -1.
+   * Maps ENCODING_PCM_8BIT to AV_SAMPLE_FMT_U8 and ENCODING_PCM_16BIT to AV_SAMPLE_FMT_S16. Any
+   * other value gives -1.
    */
   public static int sampleFormatToFfmpeg(int format)
   {
@@ -239,10 +243,10 @@ public final class MediaUtility
     {
     default:
       return -1;
-    case 3:
-      return 0;
-    case 2:
+    case AudioFormat.ENCODING_PCM_8BIT:
+      return AV_SAMPLE_FMT_U8;
+    case AudioFormat.ENCODING_PCM_16BIT:
     }
-    return 1;
+    return AV_SAMPLE_FMT_S16;
   }
 }
