@@ -166,12 +166,12 @@ public class GLBitmapPainter {
 		  float pointYSize = (2.0f / mViewHeight);
 		  float width = pointXSize * (dstRect.right - dstRect.left);
 		  float height = pointYSize * (dstRect.bottom - dstRect.top);
-		  float pointX = (float)(dstRect.left);
-		  float pointY = (float)(dstRect.bottom);
+		  float pointX = dstRect.left;
+		  float pointY = dstRect.bottom;
 
 		  // Integer halving truncates for odd sizes, shifting the quad by half a pixel.
-		  pointX -= (float)(mViewWidth / 2);
-		  pointY = (float)(mViewHeight / 2) - pointY;
+		  pointX -= mViewWidth / 2;
+		  pointY = mViewHeight / 2 - pointY;
 
 		  pointX *= pointXSize;
 		  pointY *= pointYSize;
